@@ -16,7 +16,7 @@ suspend fun startStunTest(
         // Only start failures land here; the handler delivers later outcomes. Reporting switches
         // to Main, where Flutter channel calls run.
         withContext(Dispatchers.Main) {
-            reportStartError(plugin, e)
+            plugin.reportStunFailure(e)
         }
     }
 }

@@ -53,6 +53,8 @@ class SingboxProxyService : Service(), BoxPlatformInterface {
     @Volatile
     private var stopping = false
 
+    // Its getter would clash with getBoxConnectivityManager().
+    @get:JvmName("lazyBoxConnectivityManager")
     private val boxConnectivityManager: ConnectivityManager by lazy {
         @Suppress("DEPRECATION")
         getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
