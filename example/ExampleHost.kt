@@ -63,6 +63,8 @@ open class FlutterHost {
         error("no answer in time")
     }
 
+    fun title(service: SingboxProxyService = this.service!!.get()) = shadowOf(service).lastForegroundNotification.extras.getString("android.title")
+
     fun disconnect() = call("disconnect", null).also { runAndroid { service == null } }
 
     fun defaultNetworkChanged(interfaceName: String) {
@@ -79,6 +81,7 @@ class ExampleHost : FlutterHost() {
     fun run() {
         ShadowLog.stream = System.out
         call("connect", SessionOptions.jsonObjectToMap(JSONObject(File(System.getProperty("options")).readText())))
+        println("foreground: ${title()}")
         defaultNetworkChanged(NetworkInterface.getNetworkInterfaces().toList().first { it.isUp }.name)
         call("startStunTest", mapOf("server" to System.getProperty("stun")), 1)
         call("startNetworkQualityTest", null, 1)

@@ -25,7 +25,6 @@ class PluginTest : FlutterHost() {
     val responder = DatagramSocket(0, InetAddress.getLoopbackAddress())
     val server = "127.0.0.1:${responder.localPort}"
 
-    fun title(service: SingboxProxyService) = shadowOf(service).lastForegroundNotification.extras.getString("android.title")
     fun state() = plugin.manager.serviceState
     fun engineLog() = ShadowLog.getLogsForTag("libbox").last().msg
     fun events(channel: String) = answers.filter { it.first == channel }.map { it.second }
@@ -33,7 +32,7 @@ class PluginTest : FlutterHost() {
     @Test
     fun connectStartsTheEngineInTheForegroundOrFailsWithItsError() {
         call("connect", options)
-        assertEquals(listOf("Proxy on", 2, "connect" to null), listOf(title(service!!.get()), state(), answers.last()))
+        assertEquals(listOf("Proxy on", 2, "connect" to null), listOf(title(), state(), answers.last()))
         disconnect()
         call("connect", mapOf("config" to "{"))
         runAndroid { service == null }
