@@ -72,7 +72,6 @@ open class FlutterHost {
         val link = LinkProperties().apply { this.interfaceName = interfaceName }
         shadowOf(connectivity).networkCallbacks.forEach { it.onLinkPropertiesChanged(connectivity.activeNetwork!!, link) }
     }
-
 }
 
 @RunWith(RobolectricTestRunner::class)
