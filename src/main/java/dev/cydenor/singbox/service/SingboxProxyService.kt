@@ -22,8 +22,6 @@ import io.nekohasekai.libbox.StringIterator
 import io.nekohasekai.libbox.TunOptions
 import io.nekohasekai.libbox.WIFIState
 
-import java.util.Objects
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -112,7 +110,7 @@ class SingboxProxyService : Service(), BoxPlatformInterface {
 
         // The monitor is created before BoxService so that startDefaultInterfaceMonitor finds it
         // when the engine asks for it.
-        networkMonitor = DefaultNetworkMonitor(Objects.requireNonNull(applicationContext)).also { it.startMonitoring() }
+        networkMonitor = DefaultNetworkMonitor(applicationContext).also { it.startMonitoring() }
 
         helper = BoxService(this, this, manager, serviceConfig, false).also { it.start() }
 
