@@ -181,8 +181,6 @@ class SingboxProxyService : Service(), BoxPlatformInterface {
     override fun systemCertificates(): StringIterator = super.systemCertificates()
 
     override fun sendNotification(notification: Notification) {
-        notification.title
-        notification.body
     }
 
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
