@@ -72,7 +72,7 @@ class CommandClient {
     fun startSTUNTest(server: String, outboundTag: String, handler: STUNTestHandler) = STUNTest().start(server, handler)
 
     fun startNetworkQualityTest(configURL: String, outboundTag: String, serial: Boolean, maxRuntimeSeconds: Int, http3: Boolean, handler: NetworkQualityTestHandler) =
-        NetworkQualityTest().start(configURL, serial, maxRuntimeSeconds, http3, handler)
+        NetworkQualityTest().start(configURL, outboundTag, serial, maxRuntimeSeconds, http3, handler)
 }
 
 class STUNTestProgress(val phase: Int, val externalAddr: String, val latencyMs: Int, val natMapping: Int = 0, val natFiltering: Int = 0, val natTypeSupported: Boolean = false)
@@ -127,7 +127,7 @@ interface NetworkQualityTestHandler {
 
 /** Measures over loopback: the config URL's servers can't be reached from here. */
 class NetworkQualityTest {
-    fun start(configURL: String, serial: Boolean, maxRuntimeSeconds: Int, http3: Boolean, handler: NetworkQualityTestHandler) =
+    fun start(configURL: String, outboundTag: String, serial: Boolean, maxRuntimeSeconds: Int, http3: Boolean, handler: NetworkQualityTestHandler) =
         ServerSocket(0, 4, InetAddress.getLoopbackAddress()).use { server ->
             fun connection() = Socket(server.inetAddress, server.localPort).apply { tcpNoDelay = true } to server.accept()
             val (echo, echoPeer) = connection()

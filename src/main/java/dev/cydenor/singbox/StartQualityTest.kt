@@ -9,6 +9,7 @@ internal fun startQualityTest(test: NetworkQualityTest, handler: NetworkQualityH
     // Apple's Mensura config URL
     test.start(
         "https://mensura.cdn-apple.com/api/v1/gm/config",
+        "",
         false,
         30,
         false,
